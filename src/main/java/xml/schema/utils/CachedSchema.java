@@ -71,7 +71,6 @@ public class CachedSchema {
     protected void processElement (Element element, QName parentName, HashMap<QName, Annotated> annotateds) {
         Object result = null;
         
-        QName elementName = generateName (element, parentName, namespace);
         QName ref = null;
         Element elt = element;
         
@@ -82,6 +81,9 @@ public class CachedSchema {
                 elt = cachedTopLevelElement.get(ref);
             }
         } while (ref != null);
+        
+        // named after the element where the ref chain ends, as it is in a document
+        QName elementName = generateName (elt, parentName, namespace);
         
         QName type = elt.getType();
         
@@ -117,9 +119,11 @@ public class CachedSchema {
             
             if (gr != null) {
                 for (Object current : gr.getParticle()) {
-                    // Every particle is assumed to be a JAXBElement wrapping a LocalElement.
-                    LocalElement element = (LocalElement) ((JAXBElement) current).getValue();
-                    processElement (element, elementName, annotateds);
+                    // Only local elements name a path; nested groups and wildcards are passed over.
+                    if (current instanceof JAXBElement && ((JAXBElement) current).getValue() instanceof LocalElement) {
+                        LocalElement element = (LocalElement) ((JAXBElement) current).getValue();
+                        processElement (element, elementName, annotateds);
+                    }
                 }
             }
         }

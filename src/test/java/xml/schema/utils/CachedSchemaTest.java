@@ -45,6 +45,7 @@ public class CachedSchemaTest {
         assertEquals(new QName(XS, "long"), cached.getTypeContent(new QName(NS, "order/id")));
         assertEquals(new QName(XS, "int"), cached.getTypeContent("order/item/qty", NS));
         assertSame(cached.getType(new QName(NS, "order")).getComplexType(), cached.getTypeContent("order", NS));
+        assertEquals(new QName(XS, "string"), cached.getTypeContent("order/note", NS));
         ComplexType payment = (ComplexType) cached.getTypeContent("order/payment", NS);
         assertEquals("paymentType", payment.getName());
         assertNull(cached.getTypeContent(new QName(NS, "order/gift")));
