@@ -1,6 +1,7 @@
 package xml.schema.utils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -24,6 +25,8 @@ public class CachedSchema {
     protected HashMap<QName, TopLevelElement> cachedTopLevelElement = new HashMap<QName, TopLevelElement> ();
     protected HashMap<QName, Object> elementContents = new HashMap<QName, Object> ();
     protected HashMap<QName, ContentType> contentTypes = new HashMap<QName, ContentType> ();
+    // types being expanded on the current path; a recursive type is not expanded again below itself
+    protected HashSet<Annotated> expanding = new HashSet<Annotated> ();
     
     protected Schema schema;
     
@@ -79,6 +82,11 @@ public class CachedSchema {
             ref = elt.getRef();
             if (ref != null) {
                 elt = cachedTopLevelElement.get(ref);
+                if (elt == null) {
+                    // an element not declared here (e.g. imported) is named after the ref, with no content
+                    elt = new LocalElement();
+                    elt.setName(ref.getLocalPart());
+                }
             }
         } while (ref != null);
         
@@ -117,7 +125,7 @@ public class CachedSchema {
             
             ExplicitGroup gr = findGroup (elementName, type);
             
-            if (gr != null) {
+            if (gr != null && expanding.add (type)) {
                 for (Object current : gr.getParticle()) {
                     // Only local elements name a path; nested groups and wildcards are passed over.
                     if (current instanceof JAXBElement && ((JAXBElement) current).getValue() instanceof LocalElement) {
@@ -125,6 +133,7 @@ public class CachedSchema {
                         processElement (element, elementName, annotateds);
                     }
                 }
+                expanding.remove (type);
             }
         }
     }

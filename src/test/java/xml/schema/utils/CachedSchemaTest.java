@@ -3,6 +3,7 @@ package xml.schema.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.xml.namespace.QName;
 
@@ -49,6 +50,8 @@ public class CachedSchemaTest {
         ComplexType payment = (ComplexType) cached.getTypeContent("order/payment", NS);
         assertEquals("paymentType", payment.getName());
         assertNull(cached.getTypeContent(new QName(NS, "order/gift")));
+        assertTrue(cached.elementContents.containsKey(new QName(NS, "order/ext")));
+        assertSame(cached.getTypeContent("order/part", NS), cached.getTypeContent("order/part/part", NS));
     }
 
     @Test
@@ -57,5 +60,6 @@ public class CachedSchemaTest {
         assertEquals(ContentType.CHOICE, cached.getContentType("order/payment", NS));
         assertEquals(ContentType.ALL, cached.getContentType("order/item", NS));
         assertNull(cached.getContentType("order/id", NS));
+        assertEquals(ContentType.SEQUENCE, cached.getContentType("order/part/part", NS));
     }
 }
