@@ -181,8 +181,8 @@ public class CachedSchema {
         return elementContents.get(new QName (namespace, name));
     }
     
-    public ContentType getContentType (QName annotated) {
-        return contentTypes.get(annotated);
+    public ContentType getContentType (QName elementName) {
+        return contentTypes.get(elementName);
     }
     
     public ContentType getContentType (String name, String namespace) {
